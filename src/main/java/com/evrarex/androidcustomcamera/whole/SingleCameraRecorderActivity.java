@@ -46,6 +46,7 @@ import com.evrarex.androidcustomcamera.base.TmfApplication;
 import com.evrarex.androidcustomcamera.whole.record.ui.CustomRecordImageView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.chongmifang.facetalk.R;
 
 import java.io.File;
@@ -71,8 +72,6 @@ import util.ToastUtils;
 
 import v.m_2;
 
-import v2.j_2;
-
 public class SingleCameraRecorderActivity extends BaseActivity implements View.OnTouchListener {
 
     private static final String TAG = "flutter_SingleRecorder";
@@ -87,10 +86,10 @@ public class SingleCameraRecorderActivity extends BaseActivity implements View.O
 
     public int cameraMode = 0;
     /**
-     * Computed once when the class loads, so TmfApplication.getContext() must already be available
+     * Computed once when the class loads, so TmfApplication.getAppContext() must already be available
      * then.
      */
-    private static final int actionBarHeight = DeviceUtils.dpToPx(TmfApplication.getContext(), 44);
+    private static final int actionBarHeight = DeviceUtils.dpToPx(TmfApplication.getAppContext(), 44);
     private static final int recordButtonSize = DeviceUtils.dpToPxSystem(64);
     //录制时的按钮大小
     private static final int recordButtonLargeSize = DeviceUtils.dpToPxSystem(90);
@@ -488,7 +487,7 @@ public class SingleCameraRecorderActivity extends BaseActivity implements View.O
 
     private CustomRecordImageView.RecordingCallback recordingCallback = new CustomRecordImageView.RecordingCallback() {
         @Override
-        public void onRecordFinish() {
+        public void onRecordEnd() {
             // The view can report a finish after a touch-up has already stopped the recording.
             // stopRecordingUi clears isRecording, so the stop runs only once.
             if (isRecording) { // 仅在录制中时才结束录制
@@ -524,7 +523,7 @@ public class SingleCameraRecorderActivity extends BaseActivity implements View.O
         ViewPropertyAnimator animator = recordButtonShadowBg.animate();
         animator.alpha(1).setDuration(250);
         animator.start();
-        customRecordImageView.startRecordAnimation();
+        customRecordImageView.startRecording();
         Vibrator mVibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         // 0.25秒震动
         mVibrator.vibrate(250);
@@ -567,7 +566,7 @@ public class SingleCameraRecorderActivity extends BaseActivity implements View.O
         recordHint.setText("长按录制");
         recordButtonShadowBg.clearAnimation();
         recordButtonShadowBg.setAlpha(0);
-        customRecordImageView.stopRecordAnimation();
+        customRecordImageView.stopRecording();
     }
 
     /**
@@ -669,6 +668,14 @@ public class SingleCameraRecorderActivity extends BaseActivity implements View.O
                     return;
                 }
                 isSwitchingCamera = true;
+                lensFacing = lensFacing == 0 ? 1 : 0;
+                isBackCamera = lensFacing == 0;
+                try {
+                    bindCaptureUseCase();
+                } catch (ExecutionException | InterruptedException e) {
+                    Logger.error(TAG, "switch camera: ", e);
+                }
+                isSwitchingCamera = false;
                 break;
             case R.id.camera_flash_entry:
                 // The flash cannot be toggled while a camera switch is in progress.
@@ -1041,7 +1048,7 @@ public class SingleCameraRecorderActivity extends BaseActivity implements View.O
         window.setStatusBarColor(Color.BLACK);
         window.setNavigationBarColor(Color.BLACK);
 
-        WindowManager windowManager = (WindowManager) TmfApplication.getContext().getSystemService(Context.WINDOW_SERVICE);
+        WindowManager windowManager = (WindowManager) TmfApplication.getAppContext().getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();
         Display display = windowManager.getDefaultDisplay();
         display.getRealMetrics(dm);
@@ -1064,6 +1071,7 @@ public class SingleCameraRecorderActivity extends BaseActivity implements View.O
         Logger.debug(TAG, "onCreate: ...mUserName:" + userName);
         Logger.debug(TAG, "onCreate: ...mUserId:" + userId);
         Logger.debug(TAG, "onCreate: ...mFaceUrl:" + faceUrl);
+        customRecordImageView.setMaxDuration(maxMillSeconds);
 
         // With no user name, a default title is shown and the back button uses the plain back
         // icon.
@@ -1077,8 +1085,8 @@ public class SingleCameraRecorderActivity extends BaseActivity implements View.O
             RequestBuilder<Drawable> requestBuilder = Glide
                     .with(this)
                     .load(faceUrl)
-                    .c();
-            requestBuilder.f(j_2.b).into(avatarIcon);
+                    .centerCrop();
+            requestBuilder.diskCacheStrategy(DiskCacheStrategy.NONE).into(avatarIcon);
         }
         // 点击头像返回查看用户信息的动作，带上 source
         avatarIcon.setOnClickListener(new View.OnClickListener() {

@@ -1,6 +1,6 @@
 package com.evrarex.androidcustomcamera.whole.record;
 
-import base.BaseActivity;
+import activity.BaseActivity;
 
 import android.animation.ValueAnimator;
 import android.app.Activity;
@@ -32,6 +32,7 @@ import com.evrarex.androidcustomcamera.whole.record.ui.CameraView;
 import com.evrarex.androidcustomcamera.whole.record.ui.CustomRecordImageView;
 import com.evrarex.androidcustomcamera.whole.record.ui.FilterSwitcher;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.chongmifang.facetalk.R;
 
 import java.io.File;
@@ -42,18 +43,16 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import storage.FileUtils;
+import file.FileUtils;
 import record.RecordFile;
 import record.RecordManager;
 import record.RecordResult;
 import encode.EncodeCallback;
 import filter.FilterType;
-import util.AppUtils;
 import util.CameraUtils;
-import util.ScreenUtils;
+import util.DeviceUtils;
 import util.ToastUtils;
 import log.Logger;
-import image.ImageTransforms;
 
 public class RecorderActivity extends BaseActivity implements View.OnTouchListener, FilterSwitcher.OnFilterChangeListener {
 
@@ -62,9 +61,9 @@ public class RecorderActivity extends BaseActivity implements View.OnTouchListen
     private List<RecordFile> recordFiles;
     private ValueAnimator recordAnimator;
 
-    private static final int smallIconSize = ScreenUtils.dp2px(TmfApplication.getAppContext(), 44);
-    private static final int buttonSize = ScreenUtils.dpToPx(64);
-    private static final int bigButtonSize = ScreenUtils.dpToPx(90);
+    private static final int smallIconSize = DeviceUtils.dpToPx(TmfApplication.getAppContext(), 44);
+    private static final int buttonSize = DeviceUtils.dpToPxSystem(64);
+    private static final int bigButtonSize = DeviceUtils.dpToPxSystem(90);
 
     private ImageView recordingAnimView;
     private View trashContainer;
@@ -219,7 +218,7 @@ public class RecorderActivity extends BaseActivity implements View.OnTouchListen
         }
 
         Logger.debug(TAG, "makeVideoCover: bitmap:size:" + bitmap.getByteCount());
-        String coverPath = FileUtils.newCoverPath();
+        String coverPath = FileUtils.newImagePath();
 
         Logger.debug(TAG, "makeVideoCover: coverPath:" + coverPath);
 
@@ -266,7 +265,7 @@ public class RecorderActivity extends BaseActivity implements View.OnTouchListen
 
         // Each segment gets a file named from the current millisecond. It is registered with
         // recordManager before the camera starts writing to it.
-        String storageMp4 = FileUtils.newVideoPath(String.valueOf(System.currentTimeMillis()), ".mp4");
+        String storageMp4 = FileUtils.newFilePath(String.valueOf(System.currentTimeMillis()), ".mp4");
 
         Logger.debug(TAG, "stopRecording: ....storageMp4:" + storageMp4);
 
@@ -323,7 +322,7 @@ public class RecorderActivity extends BaseActivity implements View.OnTouchListen
     }
 
     private void applyStatusBarMargin() {
-        int statusbarHeight = ScreenUtils.getStatusBarHeight(this);
+        int statusbarHeight = DeviceUtils.getStatusBarHeight(this);
         Logger.debug(TAG, "bindViews: statusbarHeight:" + statusbarHeight);
         android.widget.RelativeLayout.LayoutParams layoutParams = (android.widget.RelativeLayout.LayoutParams) actionBarLayout.getLayoutParams();
         layoutParams.topMargin = statusbarHeight;
@@ -665,7 +664,7 @@ public class RecorderActivity extends BaseActivity implements View.OnTouchListen
                 if(bitmap != null) {
                     Logger.debug(TAG, "takePicture: bitmap.size:" + bitmap.getByteCount());
 
-                    String filePath = FileUtils.newPhotoPath();
+                    String filePath = FileUtils.newImagePath();
                     Logger.debug(TAG, "takePicture: filePath:" + filePath);
 
                     File file = new File(filePath);
@@ -740,7 +739,7 @@ public class RecorderActivity extends BaseActivity implements View.OnTouchListen
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         return R.layout.activity_recorder;
     }
 
@@ -864,8 +863,8 @@ public class RecorderActivity extends BaseActivity implements View.OnTouchListen
         if(faceUrl != null && faceUrl.length() > 0) {
             Glide.with(this)
                     .load(faceUrl)
-                    .c()
-                    .f(ImageTransforms.DEFAULT)
+                    .centerCrop()
+                    .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                     .into(targetUserIcon);
         }
 
@@ -906,17 +905,17 @@ public class RecorderActivity extends BaseActivity implements View.OnTouchListen
     }
 
     private void layoutCameraContainer() {
-        int width = ScreenUtils.getScreenWidth(RecorderActivity.this);
+        int width = DeviceUtils.getScreenWidth(RecorderActivity.this);
 
         android.widget.RelativeLayout.LayoutParams layoutParams = (android.widget.RelativeLayout.LayoutParams) cameraContainer.getLayoutParams();
         layoutParams.width = width;
         // Square preview (width * 9 / 9) plus 28 + 100 + 28 dp for controls. On a 1080 px screen
         // at density 3 that is 1080 + 84 + 300 + 84 = 1548 px; share mode adds 162 dp (486 px) for
         // 2034.
-        layoutParams.height = (int) (width * 9f / 9f) + ScreenUtils.dpToPx(28) + ScreenUtils.dpToPx(100) + ScreenUtils.dpToPx(28);
+        layoutParams.height = (int) (width * 9f / 9f) + DeviceUtils.dpToPxSystem(28) + DeviceUtils.dpToPxSystem(100) + DeviceUtils.dpToPxSystem(28);
 
         if (isShareType()) {
-            layoutParams.height += ScreenUtils.dpToPx(162);
+            layoutParams.height += DeviceUtils.dpToPxSystem(162);
             recordTopHint1.setVisibility(View.VISIBLE);
             recordTopHint2.setVisibility(View.VISIBLE);
             recordTopHint.setVisibility(View.GONE);
@@ -975,7 +974,7 @@ public class RecorderActivity extends BaseActivity implements View.OnTouchListen
             return;
         }
         if(!isRecording) {
-            AppUtils.onRecorderResume();
+            FileUtils.cleanTempFiles();
         }
         isResumed = true;
     }
