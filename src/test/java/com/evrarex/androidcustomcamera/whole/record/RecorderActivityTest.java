@@ -22,6 +22,7 @@ import com.chongmifang.facetalk.R;
 import com.evrarex.androidcustomcamera.whole.Device;
 import com.evrarex.androidcustomcamera.whole.record.ui.CameraView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -278,6 +279,25 @@ public class RecorderActivityTest {
         activity.findViewById(R.id.camera_flash_entry).performClick();
         assertEquals(R.drawable.ic_flash_on, flashIcon());
         assertNotEquals(Camera.Parameters.FLASH_MODE_TORCH, camera(1).getParameters().getFlashMode());
+    }
+
+    @Test
+    public void switchWhileRecordingGoesOnInANextFileWithTheFirstCover() throws Exception {
+        open(intent());
+        touch(recordButton, MotionEvent.ACTION_DOWN, 10, 10);
+        File first = recordingFile();
+        Device.record(first, true);
+        activity.findViewById(R.id.camera_switch_entry).performClick();
+        File second = recordingFile();
+        assertEquals(first.getParent(), second.getParent());
+        Device.record(second, false);
+        Thread.sleep(1250);
+        touch(recordButton, MotionEvent.ACTION_UP, 10, 10);
+        JSONArray files = recordResult().getJSONArray("files");
+        assertEquals(2, files.length());
+        assertEquals(first.getPath(), files.getJSONObject(0).getString("videoPath"));
+        assertEquals(second.getPath(), files.getJSONObject(1).getString("videoPath"));
+        assertEquals(files.getJSONObject(0).getString("coverPath"), files.getJSONObject(1).getString("coverPath"));
     }
 
     @Test
