@@ -1,8 +1,8 @@
 package k0;
 
 /**
- * Stand-in for CameraX's quality selector, under the name the activity calls. This machine has no
- * encoder, so the selector chooses nothing.
+ * Stand-in for CameraX's quality selector, under the name the activity calls. No registry here serves
+ * CameraX, and this machine has no camera device or encoder, so the selector chooses nothing.
  */
 public final class a0_2 {
 

@@ -7,7 +7,7 @@ import java.util.function.Consumer;
 /**
  * Stand-in for CameraX's active recording, under the name the activity calls. Stopping it sends the
  * finalize event once, with the file's real size and the time recorded, on the executor given at
- * the start.
+ * the start. No registry here serves CameraX, and this machine has no camera device.
  */
 public final class c1_2 {
 

@@ -1,7 +1,8 @@
 package k0;
 
 /**
- * Stand-in for CameraX's recording stats, under the name the activity calls.
+ * Stand-in for CameraX's recording stats, under the name the activity calls. No registry here
+ * serves CameraX, and this machine has no camera device: the stats are the file's and the clock's.
  */
 public final class d1_2 {
 

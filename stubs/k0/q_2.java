@@ -4,7 +4,7 @@ import java.io.File;
 
 /**
  * Stand-in for CameraX's file output options, under the name the activity calls: the file that a
- * recording writes.
+ * recording writes. No registry here serves CameraX, and this machine has no camera device.
  */
 public final class q_2 {
 

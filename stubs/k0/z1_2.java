@@ -1,7 +1,8 @@
 package k0;
 
 /**
- * Stand-in for CameraX's recording events, under the names the activity calls.
+ * Stand-in for CameraX's recording events, under the names the activity calls. No registry here
+ * serves CameraX, and this machine has no camera device.
  */
 public abstract class z1_2 {
 
