@@ -249,8 +249,7 @@ public class RecorderActivityTest {
         activity.findViewById(R.id.camera_container_root).performClick();
         idle(300);
         assertFalse(activity.isFinishing());
-        controller = Robolectric.buildActivity(RecorderActivity.class, intent().putExtra("messageType", "share")).setup();
-        activity = controller.get();
+        open(intent().putExtra("messageType", "share"));
         assertClosesCancelled(R.id.pull_down_icon_container);
     }
 
