@@ -51,6 +51,7 @@ import com.chongmifang.facetalk.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
@@ -366,9 +367,16 @@ public class SingleCameraRecorderActivity extends BaseActivity implements View.O
                 Logger.debug(TAG, "onLongPress end: ...mIsInTrash:" + isInTrash);
 
                 isInLongPress = false;
+                // A recording already ended (at its maximum length, or refused for want of the
+                // microphone) is not stopped or deleted again.
+                if (!isRecording) {
+                    break;
+                }
                 // The take-photo zone is checked before the trash zone. If both flags were somehow
                 // set, releasing takes the photo path.
                 if (isInTakePhoto) { // 拍照
+                    isInTakePhoto = false;
+                    stopRecordingUi();
                     vibrateAndTakePicture();
                 } else {
                     // This path returns before the duration check, so even a very short press ends
@@ -431,15 +439,27 @@ public class SingleCameraRecorderActivity extends BaseActivity implements View.O
             Logger.debug(TAG, "makeVideoCover: try again bitmap:" + bitmap);
             if (bitmap == null) {
                 Logger.debug(TAG, "makeVideoCover: fail!!!");
+                try {
+                    mReceiver.release();
+                } catch (IOException e) {
+                    Logger.error(TAG, "makeVideoCover release:", e);
+                }
                 return "";
             }
         }
 
+        try {
+            mReceiver.release();
+        } catch (IOException e) {
+            Logger.error(TAG, "makeVideoCover release:", e);
+        }
         Logger.debug(TAG, "makeVideoCover: bitmap:size:" + bitmap.getByteCount());
 
         String coverPath = FileUtils.newImagePath();
         Logger.debug(TAG, "makeVideoCover: coverPath:" + coverPath);
-        saveBitmap(bitmap, coverPath);
+        if (!saveBitmap(bitmap, coverPath)) {
+            return "";
+        }
         Logger.debug(TAG, "makeVideoCover: use:" + (System.currentTimeMillis() - t1) + "ms");
         return coverPath;
     }
@@ -450,8 +470,8 @@ public class SingleCameraRecorderActivity extends BaseActivity implements View.O
     private void finishRecording() {
         String coverPath = makeVideoCover(videoFileName);
         Logger.debug(TAG, "finish recording. coverPath:" + coverPath);
-        // makeVideoCover returns null when the file is missing and "" when no frame could be read.
-        // Both cases count as a failed recording.
+        // makeVideoCover returns null when the file is missing and "" when no frame could be read
+        // or saved. Both cases count as a failed recording.
         if (coverPath == null || coverPath.trim().length() == 0) {
             fileRecorder.deleteFile();
             hideProcessingView();
@@ -536,6 +556,7 @@ public class SingleCameraRecorderActivity extends BaseActivity implements View.O
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) {
             ToastUtils.show("权限获取失败,无法录制");
+            stopRecordingUi();
             return;
         }
         SingleCameraRecorderActivity that = this;
@@ -617,11 +638,9 @@ public class SingleCameraRecorderActivity extends BaseActivity implements View.O
     }
 
     public boolean saveBitmap(Bitmap bitmap, String savePath) {
-        try {
-            FileOutputStream outputStream = new FileOutputStream(savePath);
+        try (FileOutputStream outputStream = new FileOutputStream(savePath)) {
             // JPEG quality is 10 on a 0-100 scale, so the cover files stay small.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 10, outputStream);
-            outputStream.close();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -1032,6 +1051,8 @@ public class SingleCameraRecorderActivity extends BaseActivity implements View.O
             // stop.
             cameraProvider.bindToLifecycle(this, cameraSelector, videoCapture, preview);
         } catch (Exception exc) {
+            Logger.error(TAG, "bindCaptureUseCase: ", exc);
+            ToastUtils.show("相机打开失败, 请重新打开");
         }
 
     }

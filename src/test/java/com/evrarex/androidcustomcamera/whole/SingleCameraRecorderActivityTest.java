@@ -143,7 +143,21 @@ public class SingleCameraRecorderActivityTest {
         idle(2900);
         assertFalse(activity.isFinishing());
         idle(100);
+        touch(recordButton, MotionEvent.ACTION_MOVE, -40, -40);
+        touch(recordButton, MotionEvent.ACTION_UP, -40, -40);
+        assertTrue(video.exists());
         assertVideoResult(video);
+    }
+
+    @Test
+    public void withoutTheMicrophoneALongPressEndsWithTheToast() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        open(intent());
+        touch(recordButton, MotionEvent.ACTION_DOWN, 10, 10);
+        Thread.sleep(1250);
+        touch(recordButton, MotionEvent.ACTION_UP, 10, 10);
+        assertEquals(View.GONE, activity.findViewById(R.id.processing_view).getVisibility());
+        assertNoResult("权限获取失败,无法录制");
     }
 
     @Test
@@ -203,9 +217,10 @@ public class SingleCameraRecorderActivityTest {
     }
 
     @Test
-    public void releaseInThePhotoZoneVibratesAndLogs() {
-        open(intent());
+    public void releaseInThePhotoZoneStopsTheVideoVibratesAndLogs() throws Exception {
+        open(intent().putExtra("maxMillSeconds", 3000));
         touch(recordButton, MotionEvent.ACTION_DOWN, 10, 10);
+        Device.record(Device.recordedFile(), true);
         touch(recordButton, MotionEvent.ACTION_MOVE, 300, -40);
         touch(recordButton, MotionEvent.ACTION_UP, 300, -40);
         idle(300);
@@ -213,6 +228,11 @@ public class SingleCameraRecorderActivityTest {
         idle(500);
         assertTrue(ShadowLog.getLogsForTag("flutter_SingleRecorder").stream()
                 .anyMatch(log -> log.msg.equals("takePicture: bitmap:null")));
+        idle(2300);
+        assertFalse(activity.isFinishing());
+        touch(recordButton, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(recordButton, MotionEvent.ACTION_UP, 10, 10);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("拍摄时间太短, 请重新拍摄"));
     }
 
     @Test
