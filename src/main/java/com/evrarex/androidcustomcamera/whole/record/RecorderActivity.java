@@ -37,6 +37,7 @@ import com.chongmifang.facetalk.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -183,8 +184,8 @@ public class RecorderActivity extends BaseActivity implements View.OnTouchListen
     }
 
     /**
-     * Returns null when the file is missing, "" when no frame could be read, otherwise the new
-     * cover path. The caller treats null and blank alike as failure.
+     * Returns null when the file is missing, "" when no frame could be read or saved, otherwise
+     * the new cover path. The caller treats null and blank alike as failure.
      */
     private String createVideoCover(String videoPath) {
         Logger.debug(TAG, "makeVideoCover: localVideoFile:" + videoPath);
@@ -213,16 +214,28 @@ public class RecorderActivity extends BaseActivity implements View.OnTouchListen
             Logger.debug(TAG, "makeVideoCover: try again bitmap:" + bitmap);
             if(bitmap == null) {
                 Logger.debug(TAG, "makeVideoCover: fail!!!");
+                try {
+                    retriever.release();
+                } catch (IOException ex) {
+                    Logger.error(TAG, "makeVideoCover release:", ex);
+                }
                 return "";
             }
         }
 
+        try {
+            retriever.release();
+        } catch (IOException ex) {
+            Logger.error(TAG, "makeVideoCover release:", ex);
+        }
         Logger.debug(TAG, "makeVideoCover: bitmap:size:" + bitmap.getByteCount());
         String coverPath = FileUtils.newImagePath();
 
         Logger.debug(TAG, "makeVideoCover: coverPath:" + coverPath);
 
-        saveBitmapAsJpeg(bitmap, coverPath);
+        if(!saveBitmapAsJpeg(bitmap, coverPath)) {
+            return "";
+        }
 
         long e = System.currentTimeMillis();
 
@@ -489,6 +502,11 @@ public class RecorderActivity extends BaseActivity implements View.OnTouchListen
             case MotionEvent.ACTION_CANCEL:
                 Logger.debug(TAG, "onLongPress end: ...mIsInTrash:" + isInTrash);
                 isPressing = false;
+                // A recording already ended at its maximum length is not stopped, deleted or
+                // photographed again.
+                if(!isRecording) {
+                    break;
+                }
                 // A photo zone release wins over trash. The video being recorded is not stopped
                 // here; the activity closes once the picture is taken.
                 if(isInTakePhoto) {
@@ -639,8 +657,8 @@ public class RecorderActivity extends BaseActivity implements View.OnTouchListen
     }
 
     /**
-     * Vibrates at 300 ms and grabs the frame at 800 ms after prepareCapture. A null frame leaves
-     * the page open with no result.
+     * Vibrates at 300 ms and grabs the frame at 800 ms after prepareCapture. A null frame, or a
+     * photo that could not be written, leaves the page open with no result.
      */
     void takePicture() {
         trashHint.setAlpha(0f);
@@ -668,14 +686,14 @@ public class RecorderActivity extends BaseActivity implements View.OnTouchListen
                     Logger.debug(TAG, "takePicture: filePath:" + filePath);
 
                     File file = new File(filePath);
-                    try {
-                        OutputStream fout = new FileOutputStream(file);
+                    try (OutputStream fout = new FileOutputStream(file)) {
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fout);
-                        fout.close();
                         Logger.debug(TAG, "takePicture: file length:" + file.length());
                     } catch (Exception e){
                         e.printStackTrace();
                         Logger.error(TAG, "run exception: ", e);
+                        ToastUtils.show("拍摄失败,请重新拍摄");
+                        return;
                     }
 
                     Intent intent = new Intent();
@@ -695,11 +713,8 @@ public class RecorderActivity extends BaseActivity implements View.OnTouchListen
         // Writes JPEG at quality 90. Returns false on any exception, with the file possibly partly
         // written.
         boolean result = false;
-        FileOutputStream out;
-        try{
-            out = new FileOutputStream(storagePath);
+        try(FileOutputStream out = new FileOutputStream(storagePath)){
             bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            out.close();
             result = true;
         } catch(Exception e){
             e.printStackTrace();

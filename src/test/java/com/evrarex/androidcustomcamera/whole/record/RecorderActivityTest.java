@@ -200,10 +200,14 @@ public class RecorderActivityTest {
     public void maxDurationEndsTheRecordingAndAStopWithoutAnEncoderReportEndsAfterFiveSeconds() throws Exception {
         open(intent().putExtra("maxMillSeconds", 3000));
         touch(recordButton, MotionEvent.ACTION_DOWN, 10, 10);
-        Device.record(recordingFile(), true);
+        File video = recordingFile();
+        Device.record(video, true);
         idle(2900);
         assertFalse(activity.isFinishing());
         idle(100);
+        touch(recordButton, MotionEvent.ACTION_MOVE, -100, 10);
+        touch(recordButton, MotionEvent.ACTION_UP, -100, 10);
+        assertTrue(video.exists());
         assertEquals("video", recordResult().getString("type"));
 
         // The camera never opened (the screen was never shown), so no encoder report comes.
