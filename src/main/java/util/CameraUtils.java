@@ -1,8 +1,15 @@
 package util;
 
 import android.hardware.Camera;
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
+
+import log.Logger;
 
 public final class CameraUtils {
+
+    private static final String TAG = "CameraUtils";
 
     private static boolean requestSingle;
 
@@ -16,5 +23,14 @@ public final class CameraUtils {
     /** Whether both cameras may be kept open: not when one was requested, nor with fewer than two. */
     public static boolean isMultiCameraSupported() {
         return !requestSingle && Camera.getNumberOfCameras() >= 2;
+    }
+
+    /** Frees a retriever's native resources once its frames are read. */
+    public static void release(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            Logger.error(TAG, "release retriever failed", e);
+        }
     }
 }

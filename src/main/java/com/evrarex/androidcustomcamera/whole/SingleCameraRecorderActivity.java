@@ -51,7 +51,6 @@ import com.chongmifang.facetalk.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
@@ -68,6 +67,7 @@ import k0.x_2;
 import k0.z1_2;
 import log.Logger;
 import record.RecordFileManager;
+import util.CameraUtils;
 import util.DeviceUtils;
 import util.ToastUtils;
 
@@ -439,20 +439,12 @@ public class SingleCameraRecorderActivity extends BaseActivity implements View.O
             Logger.debug(TAG, "makeVideoCover: try again bitmap:" + bitmap);
             if (bitmap == null) {
                 Logger.debug(TAG, "makeVideoCover: fail!!!");
-                try {
-                    mReceiver.release();
-                } catch (IOException e) {
-                    Logger.error(TAG, "makeVideoCover release:", e);
-                }
+                CameraUtils.release(mReceiver);
                 return "";
             }
         }
 
-        try {
-            mReceiver.release();
-        } catch (IOException e) {
-            Logger.error(TAG, "makeVideoCover release:", e);
-        }
+        CameraUtils.release(mReceiver);
         Logger.debug(TAG, "makeVideoCover: bitmap:size:" + bitmap.getByteCount());
 
         String coverPath = FileUtils.newImagePath();

@@ -37,7 +37,6 @@ import com.chongmifang.facetalk.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -214,20 +213,12 @@ public class RecorderActivity extends BaseActivity implements View.OnTouchListen
             Logger.debug(TAG, "makeVideoCover: try again bitmap:" + bitmap);
             if(bitmap == null) {
                 Logger.debug(TAG, "makeVideoCover: fail!!!");
-                try {
-                    retriever.release();
-                } catch (IOException ex) {
-                    Logger.error(TAG, "makeVideoCover release:", ex);
-                }
+                CameraUtils.release(retriever);
                 return "";
             }
         }
 
-        try {
-            retriever.release();
-        } catch (IOException ex) {
-            Logger.error(TAG, "makeVideoCover release:", ex);
-        }
+        CameraUtils.release(retriever);
         Logger.debug(TAG, "makeVideoCover: bitmap:size:" + bitmap.getByteCount());
         String coverPath = FileUtils.newImagePath();
 
