@@ -18,8 +18,7 @@ public final class Preview {
 
     public static final class Builder {
 
-        /** Target aspect ratio. */
-        public Builder h(int aspectRatio) {
+        public Builder setTargetAspectRatio(int aspectRatio) {
             return this;
         }
 

@@ -2,10 +2,10 @@ package androidx.camera.lifecycle;
 
 import android.content.Context;
 
+import androidx.camera.core.CameraSelector;
+
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Future;
-
-import v.m_2;
 
 /**
  * Stand-in for CameraX's ProcessCameraProvider. No registry here serves CameraX, and this machine has
@@ -19,10 +19,9 @@ public final class ProcessCameraProvider {
         return CompletableFuture.completedFuture(INSTANCE);
     }
 
-    /** Unbinds every use case. */
-    public void o() {
+    public void unbindAll() {
     }
 
-    public void bindToLifecycle(Object lifecycleOwner, m_2 cameraSelector, Object... useCases) {
+    public void bindToLifecycle(Object lifecycleOwner, CameraSelector cameraSelector, Object... useCases) {
     }
 }

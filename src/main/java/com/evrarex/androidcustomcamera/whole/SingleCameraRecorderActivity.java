@@ -37,8 +37,19 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.camera.core.AspectRatio;
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.MirrorMode;
 import androidx.camera.core.Preview;
 import androidx.camera.lifecycle.ProcessCameraProvider;
+import androidx.camera.video.FileOutputOptions;
+import androidx.camera.video.Quality;
+import androidx.camera.video.QualitySelector;
+import androidx.camera.video.Recorder;
+import androidx.camera.video.Recording;
+import androidx.camera.video.RecordingStats;
+import androidx.camera.video.VideoCapture;
+import androidx.camera.video.VideoRecordEvent;
 import androidx.camera.view.PreviewView;
 import androidx.core.content.ContextCompat;
 
@@ -57,21 +68,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import file.FileUtils;
-import k0.a0_2;
-import k0.c1_2;
-import k0.d1_2;
-import k0.m1_2;
-import k0.q_2;
-import k0.r0_2;
-import k0.x_2;
-import k0.z1_2;
 import log.Logger;
 import record.RecordFileManager;
 import util.CameraUtils;
 import util.DeviceUtils;
 import util.ToastUtils;
-
-import v.m_2;
 
 public class SingleCameraRecorderActivity extends BaseActivity implements View.OnTouchListener {
 
@@ -115,7 +116,7 @@ public class SingleCameraRecorderActivity extends BaseActivity implements View.O
     private String faceUrl;
 
     private String messageTypeExtra;
-    private c1_2 recordingSession = null;
+    private Recording recordingSession = null;
     private Executor cameraExecutor = null;
     int lensFacing = 0;
 
@@ -543,7 +544,7 @@ public class SingleCameraRecorderActivity extends BaseActivity implements View.O
         // 开始录制
         String recordFilePath = FileUtils.newFilePath(String.valueOf(System.currentTimeMillis()), ".mp4");
         fileRecorder.setFilePath(recordFilePath);
-        q_2 mediaStoreOutputOptions = new q_2.a_2(new File(recordFilePath)).a();
+        FileOutputOptions fileOutputOptions = new FileOutputOptions.Builder(new File(recordFilePath)).build();
         // 校验权限
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -551,13 +552,12 @@ public class SingleCameraRecorderActivity extends BaseActivity implements View.O
             stopRecordingUi();
             return;
         }
-        SingleCameraRecorderActivity that = this;
         // The session is kept so stopRecordingUi can call it once and then drop it. Events are
         // delivered on the main-thread executor, so onVideoRecordEvent can touch views directly.
-        recordingSession = videoCapture.r0().
-                e0(this, mediaStoreOutputOptions).
-                h()
-                .g(getCameraExecutor(), event -> that.onVideoRecordEvent(event));
+        recordingSession = videoCapture.getOutput().
+                prepareRecording(this, fileOutputOptions).
+                withAudioEnabled()
+                .start(getCameraExecutor(), this::onVideoRecordEvent);
     }
 
     /**
@@ -567,7 +567,7 @@ public class SingleCameraRecorderActivity extends BaseActivity implements View.O
         Logger.debug(TAG, "stopRecording: ....");
         isRecording = false;
         if (recordingSession != null) {
-            recordingSession.A();
+            recordingSession.stop();
             recordingSession = null;
         }
         trashContainer.animate().alpha(0).setDuration(250).start();
@@ -623,7 +623,7 @@ public class SingleCameraRecorderActivity extends BaseActivity implements View.O
     }
 
 
-    private m1_2<r0_2> videoCapture;
+    private VideoCapture<Recorder> videoCapture;
 
     private void hideProcessingView() {
         processingView.setVisibility(View.GONE);
@@ -646,14 +646,11 @@ public class SingleCameraRecorderActivity extends BaseActivity implements View.O
      *
      * @param videoRecordEvent 事件类型
      */
-    private void onVideoRecordEvent(z1_2 videoRecordEvent) {
-        if (videoRecordEvent instanceof z1_2.d_2) {
-            z1_2.d_2 finalize = (z1_2.d_2) videoRecordEvent;
-        }
-        if (videoRecordEvent instanceof z1_2.a_2) {
-            z1_2.a_2 finalize = (z1_2.a_2) videoRecordEvent;
-            d1_2 recordingStats = finalize.d();
-            Logger.debug(TAG, "录制完毕!  mIsStopRecording:" + isStopping + ", size:" + recordingStats.b() / 1024 + "k, duration:" + recordingStats.c() / 1000 / 1000);
+    private void onVideoRecordEvent(VideoRecordEvent videoRecordEvent) {
+        if (videoRecordEvent instanceof VideoRecordEvent.Finalize) {
+            VideoRecordEvent.Finalize finalize = (VideoRecordEvent.Finalize) videoRecordEvent;
+            RecordingStats recordingStats = finalize.getRecordingStats();
+            Logger.debug(TAG, "录制完毕!  mIsStopRecording:" + isStopping + ", size:" + recordingStats.getNumBytesRecorded() / 1024 + "k, duration:" + recordingStats.getRecordedDurationNanos() / 1000 / 1000);
             // Only a stop that went through onStopRecording finishes the recording here. The trash
             // release and the too-short release leave isStopping false, so this event ends with
             // the log line only.
@@ -1015,30 +1012,30 @@ public class SingleCameraRecorderActivity extends BaseActivity implements View.O
         // during onCreate.
         ProcessCameraProvider cameraProvider = ProcessCameraProvider.getInstance(this).get();
 
-        m_2 cameraSelector = lensFacing == 0 ?
-                m_2.b :
-                m_2.c;
+        CameraSelector cameraSelector = lensFacing == 0 ?
+                CameraSelector.DEFAULT_BACK_CAMERA :
+                CameraSelector.DEFAULT_FRONT_CAMERA;
 
-        x_2 quality = x_2.b;
+        Quality quality = Quality.HD;
         Logger.debug(TAG, "bindCaptureUsecase: quality:$quality");
 
-        a0_2 qualitySelector = a0_2.d(quality);
+        QualitySelector qualitySelector = QualitySelector.from(quality);
 
         Preview preview = new Preview.Builder()
-                .h(1)
+                .setTargetAspectRatio(AspectRatio.RATIO_16_9)
                 .build();
 
         preview.setSurfaceProvider(previewView.getSurfaceProvider());
-        r0_2 recorder = new r0_2.j_2()
-                .h(1).j(1000000)
-                .i(qualitySelector)
-                .d();
-        videoCapture = new m1_2.d_2<r0_2>(recorder)
-                .g(lensFacing == 1 ? 1 : 0)
-                .c();
+        Recorder recorder = new Recorder.Builder()
+                .setAspectRatio(AspectRatio.RATIO_16_9).setTargetVideoEncodingBitRate(1000000)
+                .setQualitySelector(qualitySelector)
+                .build();
+        videoCapture = new VideoCapture.Builder<Recorder>(recorder)
+                .setMirrorMode(lensFacing == 1 ? MirrorMode.MIRROR_MODE_ON : MirrorMode.MIRROR_MODE_OFF)
+                .build();
         try {
             // A variable number of use-cases can be passed here
-            cameraProvider.o();
+            cameraProvider.unbindAll();
             // Bound to this activity's lifecycle, so the camera follows the activity's start and
             // stop.
             cameraProvider.bindToLifecycle(this, cameraSelector, videoCapture, preview);
