@@ -106,7 +106,7 @@ public class SingleCameraRecorderActivity extends BaseActivity implements View.O
      * Set once while the activity is constructed. The method returns true only on API 30+ on
      * devices that are neither Huawei nor HarmonyOS.
      */
-    private boolean supportsFlash = isFrontFlashUnsupported(); //标记前置闪光灯是否可用。
+    private boolean supportsFlash = isFrontFlashSupported(); //标记前置闪光灯是否可用。
     private String videoFileName;
     private String messageType;
     private int maxMillSeconds;
@@ -428,24 +428,24 @@ public class SingleCameraRecorderActivity extends BaseActivity implements View.O
 
         long t1 = System.currentTimeMillis();
 
-        MediaMetadataRetriever mReceiver = new MediaMetadataRetriever();
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
-        mReceiver.setDataSource(SingleCameraRecorderActivity.this, Uri.parse(localVideoFile));
+        retriever.setDataSource(SingleCameraRecorderActivity.this, Uri.parse(localVideoFile));
 
-        Bitmap bitmap = mReceiver.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+        Bitmap bitmap = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
         Logger.debug(TAG, "makeVideoCover: bitmap:" + bitmap);
         if (bitmap == null) {
             // getFrameAtTime takes microseconds, so this retries at 1 ms instead of at time 0.
-            bitmap = mReceiver.getFrameAtTime(1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+            bitmap = retriever.getFrameAtTime(1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
             Logger.debug(TAG, "makeVideoCover: try again bitmap:" + bitmap);
             if (bitmap == null) {
                 Logger.debug(TAG, "makeVideoCover: fail!!!");
-                CameraUtils.release(mReceiver);
+                CameraUtils.release(retriever);
                 return "";
             }
         }
 
-        CameraUtils.release(mReceiver);
+        CameraUtils.release(retriever);
         Logger.debug(TAG, "makeVideoCover: bitmap:size:" + bitmap.getByteCount());
 
         String coverPath = FileUtils.newImagePath();
@@ -708,7 +708,7 @@ public class SingleCameraRecorderActivity extends BaseActivity implements View.O
      *
      * @return 前置闪光灯功能是否可用。
      */
-    private boolean isFrontFlashUnsupported() {
+    private boolean isFrontFlashSupported() {
         // API 30 is Android 11. Below it, the front flash is always treated as unsupported.
         if (Build.VERSION.SDK_INT < 30) {
             return false;
