@@ -56,7 +56,6 @@ import androidx.core.content.ContextCompat;
 import com.evrarex.androidcustomcamera.base.TmfApplication;
 import com.evrarex.androidcustomcamera.whole.record.ui.CustomRecordImageView;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.chongmifang.facetalk.R;
 
@@ -1092,11 +1091,11 @@ public class SingleCameraRecorderActivity extends BaseActivity implements View.O
 
         titleUsername.setText(userName);
         if (faceUrl != null && faceUrl.length() > 0) {
-            RequestBuilder<Drawable> requestBuilder = Glide
-                    .with(this)
+            Glide.with(this)
                     .load(faceUrl)
-                    .centerCrop();
-            requestBuilder.diskCacheStrategy(DiskCacheStrategy.NONE).into(avatarIcon);
+                    .centerCrop()
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .into(avatarIcon);
         }
         // 点击头像返回查看用户信息的动作，带上 source
         avatarIcon.setOnClickListener(new View.OnClickListener() {
