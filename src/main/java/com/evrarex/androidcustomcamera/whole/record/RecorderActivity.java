@@ -203,10 +203,9 @@ public class RecorderActivity extends BaseActivity implements View.OnTouchListen
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(RecorderActivity.this, Uri.parse(videoPath));
 
-        Bitmap bitmap = null;
         // Tries the nearest sync frame first, then falls back to the exact closest frame at time
         // 0.
-        bitmap = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+        Bitmap bitmap = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
         Logger.debug(TAG, "makeVideoCover: bitmap:" + bitmap);
         if(bitmap == null) {
             bitmap = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST);
@@ -285,8 +284,7 @@ public class RecorderActivity extends BaseActivity implements View.OnTouchListen
     }
 
     private void showRecordingAnim() {
-        Animation animation = null;
-        animation = AnimationUtils.loadAnimation(this, R.anim.fade_animation);
+        Animation animation = AnimationUtils.loadAnimation(this, R.anim.fade_animation);
         recordingAnimView.setVisibility(View.VISIBLE);
         recordingAnimView.startAnimation(animation);
     }
@@ -360,32 +358,32 @@ public class RecorderActivity extends BaseActivity implements View.OnTouchListen
     }
 
     private void bindViews() {
-        cameraView = (CameraView) findViewById(R.id.record_camera_view);
+        cameraView = findViewById(R.id.record_camera_view);
         cameraContainerRoot = findViewById(R.id.camera_container_root);
         cameraContainer = findViewById(R.id.camera_container);
         blackCameraShadow = findViewById(R.id.black_camera_shadow);
         actionBarLayout = findViewById(R.id.actionbar_rl);
-        recordingAnimView = (ImageView) findViewById(R.id.anim_recording_iv);
+        recordingAnimView = findViewById(R.id.anim_recording_iv);
         cameraCloseEntry = findViewById(R.id.camera_close_entry);
         trashContainer = findViewById(R.id.trash_container_mock);
-        trashIcon = (ImageView) findViewById(R.id.trash_icon);
+        trashIcon = findViewById(R.id.trash_icon);
         trashHint = findViewById(R.id.trash_container_hint);
         takePhotoContainer = findViewById(R.id.take_photo_container_mock);
         takePhotoHint = findViewById(R.id.take_photo_container_hint);
         cameraSwitchEntry = findViewById(R.id.camera_switch_entry);
         cameraFlashEntry = findViewById(R.id.camera_flash_entry);
-        flashIcon = (ImageView) findViewById(R.id.flash_camera);
-        recordImageView = (CustomRecordImageView) findViewById(R.id.custom_record_image_view);
-        recordButtonLayout = (ViewGroup) findViewById(R.id.record_btn_ll);
+        flashIcon = findViewById(R.id.flash_camera);
+        recordImageView = findViewById(R.id.custom_record_image_view);
+        recordButtonLayout = findViewById(R.id.record_btn_ll);
         processingView = findViewById(R.id.processing_view);
         controlAreaGuideline = findViewById(R.id.control_button_area_guideline);
-        recordHint = (TextView) findViewById(R.id.record_hint);
-        recordTopHint = (TextView) findViewById(R.id.record_top_hint);
-        recordTopHint1 = (TextView) findViewById(R.id.record_top_hint1);
-        recordTopHint2 = (TextView) findViewById(R.id.record_top_hint2);
-        recordHint2 = (TextView) findViewById(R.id.record_hint2);
-        titleUsername = (TextView) findViewById(R.id.title_username);
-        targetUserIcon = (ImageView) findViewById(R.id.target_user_icon);
+        recordHint = findViewById(R.id.record_hint);
+        recordTopHint = findViewById(R.id.record_top_hint);
+        recordTopHint1 = findViewById(R.id.record_top_hint1);
+        recordTopHint2 = findViewById(R.id.record_top_hint2);
+        recordHint2 = findViewById(R.id.record_hint2);
+        titleUsername = findViewById(R.id.title_username);
+        targetUserIcon = findViewById(R.id.target_user_icon);
         pullDownIconContainer = findViewById(R.id.pull_down_icon_container);
 
         View.OnClickListener onClickListener = this::onViewClicked;
@@ -784,17 +782,17 @@ public class RecorderActivity extends BaseActivity implements View.OnTouchListen
 
     private RecordResult makeRecordResult(String type, String defaultCoverPath) {
         Logger.debug(TAG, "makeRecordResult defaultCoverPath:" + defaultCoverPath);
-        RecordResult mRecordResult = new RecordResult();
-        mRecordResult.type = type;
-        mRecordResult.source = source;
-        mRecordResult.messageType = messageType;
-        mRecordResult.userId = userId;
-        mRecordResult.canDelete = isRecordCanDelete;
+        RecordResult recordResult = new RecordResult();
+        recordResult.type = type;
+        recordResult.source = source;
+        recordResult.messageType = messageType;
+        recordResult.userId = userId;
+        recordResult.canDelete = isRecordCanDelete;
         if(type.equals("video")) {
             if(recordFiles != null && !recordFiles.isEmpty()) {
                 // The result shares the recordFiles list, so covers filled in below also change
                 // recordFiles itself.
-                mRecordResult.files = recordFiles;
+                recordResult.files = recordFiles;
                 // 设置file 里面没有封面时(npe)
                 for (int i = 0; i < recordFiles.size(); i ++) {
                     if(recordFiles.get(i).coverPath == null || recordFiles.get(i).coverPath.trim().length() == 0) {
@@ -803,18 +801,18 @@ public class RecorderActivity extends BaseActivity implements View.OnTouchListen
                 }
             }
         } else {
-            mRecordResult.files = new ArrayList<>();
+            recordResult.files = new ArrayList<>();
             RecordFile recordFile = new RecordFile();
             recordFile.coverPath = defaultCoverPath;
             recordFile.videoPath = "";
             recordFile.size = 0;
             recordFile.duration = 0;
-            mRecordResult.files.add(recordFile);
+            recordResult.files.add(recordFile);
             // A photo result is always deletable and carries its file path as coverPath, with an
             // empty videoPath and zero size and duration.
-            mRecordResult.canDelete = true;
+            recordResult.canDelete = true;
         }
-        return mRecordResult;
+        return recordResult;
     }
 
     @Override
@@ -840,16 +838,16 @@ public class RecorderActivity extends BaseActivity implements View.OnTouchListen
         Logger.debug(TAG, "onCreate: ...getRealMetrics.screenHeight:" + dm.heightPixels);
 
 
-        Intent bundle = getIntent();
+        Intent intent = getIntent();
         // Maximum recording length in milliseconds, 60 000 when the extra is absent.
-        maxRecordMillis = bundle.getIntExtra("maxMillSeconds", 60 * 1000);
-        source = bundle.getStringExtra("source");
-        messageType = bundle.getStringExtra("messageType");
+        maxRecordMillis = intent.getIntExtra("maxMillSeconds", 60 * 1000);
+        source = intent.getStringExtra("source");
+        messageType = intent.getStringExtra("messageType");
 
-        userId = bundle.getStringExtra("userid");
-        userName = bundle.getStringExtra("username");
-        faceUrl = bundle.getStringExtra("faceUrl");
-        isSingle = bundle.getBooleanExtra("single", false);
+        userId = intent.getStringExtra("userid");
+        userName = intent.getStringExtra("username");
+        faceUrl = intent.getStringExtra("faceUrl");
+        isSingle = intent.getBooleanExtra("single", false);
 
         Logger.debug(TAG, "onCreate: ...maxSeconds:" + maxRecordMillis);
         Logger.debug(TAG, "onCreate: ...source:" + source);
