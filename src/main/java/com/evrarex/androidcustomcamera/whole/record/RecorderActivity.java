@@ -893,7 +893,7 @@ public class RecorderActivity extends BaseActivity implements View.OnTouchListen
             Logger.debug(TAG, "onCreate: try to use muticamera");
             cameraView.setMultiCameraEnabled(true);
 
-            cameraView.setMutiCameraOpenFailCallback(new CameraView.MultiCameraOpenFailCallback() {
+            cameraView.setMultiCameraOpenFailCallback(new CameraView.MultiCameraOpenFailCallback() {
                 @Override
                 public void onOpenFailed(Exception e) {
                     cameraView.setMultiCameraEnabled(false);

@@ -81,7 +81,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
         this.encodeCallback = encodeCallback;
     }
 
-    public void setMutiCameraOpenFailCallback(MultiCameraOpenFailCallback callback) {
+    public void setMultiCameraOpenFailCallback(MultiCameraOpenFailCallback callback) {
         multiCameraOpenFailCallback = callback;
     }
 
